@@ -49,7 +49,7 @@ public class SplashTest {
 	}
 
 	/** 启动后检查版本，打开下一界面 */
-	private static Intent launch() throws InterruptedException {
+	static Intent launch() {
 		Activity splash = Robolectric.setupActivity(SpalshActivity.class);
 		AppTestRunner.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
 		return shadowOf(splash).getNextStartedActivity();

@@ -51,6 +51,8 @@ public class MainActivity extends Activity implements JsonResultListener {
 	private TextView textTitle;
 	private Graphic graphicSearch1;  //搜索
 	private Graphic graphicSearch2;
+	private GraphicsLayer searchLayer1;  //搜索标点所在的图层
+	private GraphicsLayer searchLayer2;
 	private ArcGISLocalTiledLayer local1;  //本部东北视角图
 	private ArcGISLocalTiledLayer local2;   //本部西南视角图
 	private ArcGISLocalTiledLayer local3;  //榆中东北视角图
@@ -401,13 +403,13 @@ public class MainActivity extends Activity implements JsonResultListener {
 		// view), centerX1/centerY1 (西南 view), markerType and itemDesc.
 		if(resultCode == 1){
 			
-			// Only one search marker is kept per layer: the previous one is removed before the new
-			// one is added.
+			// Only one search marker is kept: the previous one is removed from the layers it was put
+			// on before the new one is added.
 			if(searchIconId1>0){
-				layerMark1.removeGraphic(searchIconId1);
+				searchLayer1.removeGraphic(searchIconId1);
 			}
 			if(searchIconId2>0){
-				layerMark2.removeGraphic(searchIconId2);
+				searchLayer2.removeGraphic(searchIconId2);
 			}
 			
 			PictureMarkerSymbol picSymbol=new PictureMarkerSymbol(this.getResources().getDrawable(R.drawable.searched));
@@ -417,15 +419,17 @@ public class MainActivity extends Activity implements JsonResultListener {
 			graphicSearch2=new Graphic(new Point(Double.parseDouble(data.getExtras().getString("centerX1")),
 					Double.parseDouble(data.getExtras().getString("centerY1"))), picSymbol,null,null);
 			
-			// The search marker is always added to both 本部 layers, whatever markerType is.
-			searchIconId1=layerMark1.addGraphic(graphicSearch1);
-			searchIconId2=layerMark2.addGraphic(graphicSearch2);
+			// The search marker goes on both marker layers of the unit's campus, as in onSuccess.
+			String markerType = data.getExtras().getString("markerType");
+			searchLayer1 = markerType.equals("01") || markerType.equals("02") ? layerMark1 : layerMark3;
+			searchLayer2 = searchLayer1 == layerMark1 ? layerMark2 : layerMark4;
+			searchIconId1=searchLayer1.addGraphic(graphicSearch1);
+			searchIconId2=searchLayer2.addGraphic(graphicSearch2);
 			
 			Point centerPoint1 = new Point(Double.parseDouble(data.getExtras().getString("centerX")),
 					Double.parseDouble(data.getExtras().getString("centerY")));
 			Point centerPoint2 = new Point(Double.parseDouble(data.getExtras().getString("centerX1")),
 					Double.parseDouble(data.getExtras().getString("centerY1")));
-			String markerType = data.getExtras().getString("markerType");
 			
 			// Marker types "01" and "02" belong to 本部; any other value belongs to 榆中, which
 			// matches onSuccess.

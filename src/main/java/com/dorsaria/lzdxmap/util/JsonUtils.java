@@ -56,7 +56,9 @@ public class JsonUtils {
 				} else
 					return value.toString();
 			} catch (JSONException e) {
+				// 缺少该名称时结束查找
 				e.printStackTrace();
+				return null;
 			}
 		}
 		return null;
