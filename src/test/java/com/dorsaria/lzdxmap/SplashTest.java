@@ -46,6 +46,11 @@ public class SplashTest {
 		assertTrue(AppTestRunner.exits(() -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()));
 		assertEquals(Settings.ACTION_SETTINGS, shadowOf(controller.get()).getNextStartedActivity().getAction());
 		assertTrue(controller.get().isFinishing());
+
+		SpalshActivity again = Robolectric.setupActivity(SpalshActivity.class);
+		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(AppTestRunner.exits(() -> exit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()));
+		assertTrue(again.isFinishing());
 	}
 
 	/** 启动后检查版本，打开下一界面 */

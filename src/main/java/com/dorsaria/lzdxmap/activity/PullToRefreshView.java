@@ -112,26 +112,22 @@ public class PullToRefreshView extends LinearLayout {
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
-			if (mPullState == PULL_DOWN_STATE) {
-				if (mHeaderState == RELEASE_TO_REFRESH) {
-					mHeaderState = REFRESHING;
-					showRefreshing(mHeaderView, R.string.pull_to_refresh_refreshing_label);
-					if (mOnHeaderRefreshListener != null) {
-						mOnHeaderRefreshListener.onHeaderRefresh(this);
-					}
-				} else {
-					setMargin(mHeaderView, -mHeaderViewHeight);
+			if (mPullState == PULL_DOWN_STATE && mHeaderState == RELEASE_TO_REFRESH) {
+				mHeaderState = REFRESHING;
+				setRefreshing(mHeaderView, true, R.string.pull_to_refresh_refreshing_label);
+				if (mOnHeaderRefreshListener != null) {
+					mOnHeaderRefreshListener.onHeaderRefresh(this);
 				}
+			} else if (mPullState == PULL_UP_STATE && mFooterState == RELEASE_TO_REFRESH) {
+				mFooterState = REFRESHING;
+				setRefreshing(mFooterView, true, R.string.pull_to_refresh_footer_refreshing_label);
+				if (mOnFooterRefreshListener != null) {
+					mOnFooterRefreshListener.onFooterRefresh(this);
+				}
+			} else if (mPullState == PULL_DOWN_STATE) {
+				setMargin(mHeaderView, -mHeaderViewHeight);
 			} else if (mPullState == PULL_UP_STATE) {
-				if (mFooterState == RELEASE_TO_REFRESH) {
-					mFooterState = REFRESHING;
-					showRefreshing(mFooterView, R.string.pull_to_refresh_footer_refreshing_label);
-					if (mOnFooterRefreshListener != null) {
-						mOnFooterRefreshListener.onFooterRefresh(this);
-					}
-				} else {
-					setMargin(mFooterView, -mFooterViewHeight);
-				}
+				setMargin(mFooterView, -mFooterViewHeight);
 			}
 			mPullState = PULL_NONE;
 			break;
@@ -170,19 +166,12 @@ public class PullToRefreshView extends LinearLayout {
 		return margin >= 0 ? RELEASE_TO_REFRESH : PULL_TO_REFRESH;
 	}
 
-	private void showRefreshing(View view, int label) {
+	/** 刷新时显示进度，不刷新时藏起 */
+	private void setRefreshing(View view, boolean refreshing, int label) {
 		boolean header = view == mHeaderView;
-		setMargin(view, 0);
-		view.findViewById(header ? R.id.pull_to_refresh_image : R.id.pull_to_load_image).setVisibility(View.GONE);
-		view.findViewById(header ? R.id.pull_to_refresh_progress : R.id.pull_to_load_progress).setVisibility(View.VISIBLE);
-		((TextView) view.findViewById(header ? R.id.pull_to_refresh_text : R.id.pull_to_load_text)).setText(label);
-	}
-
-	private void hideRefreshing(View view, int height, int label) {
-		boolean header = view == mHeaderView;
-		setMargin(view, -height);
-		view.findViewById(header ? R.id.pull_to_refresh_image : R.id.pull_to_load_image).setVisibility(View.VISIBLE);
-		view.findViewById(header ? R.id.pull_to_refresh_progress : R.id.pull_to_load_progress).setVisibility(View.GONE);
+		setMargin(view, refreshing ? 0 : -(header ? mHeaderViewHeight : mFooterViewHeight));
+		view.findViewById(header ? R.id.pull_to_refresh_image : R.id.pull_to_load_image).setVisibility(refreshing ? View.GONE : View.VISIBLE);
+		view.findViewById(header ? R.id.pull_to_refresh_progress : R.id.pull_to_load_progress).setVisibility(refreshing ? View.VISIBLE : View.GONE);
 		((TextView) view.findViewById(header ? R.id.pull_to_refresh_text : R.id.pull_to_load_text)).setText(label);
 	}
 
@@ -191,12 +180,12 @@ public class PullToRefreshView extends LinearLayout {
 		TextView updatedAt = (TextView) mHeaderView.findViewById(R.id.pull_to_refresh_updated_at);
 		updatedAt.setText(lastUpdated);
 		updatedAt.setVisibility(View.VISIBLE);
-		hideRefreshing(mHeaderView, mHeaderViewHeight, R.string.pull_to_refresh_pull_label);
+		setRefreshing(mHeaderView, false, R.string.pull_to_refresh_pull_label);
 		mHeaderState = PULL_TO_REFRESH;
 	}
 
 	public void onFooterRefreshComplete() {
-		hideRefreshing(mFooterView, mFooterViewHeight, R.string.pull_to_refresh_footer_pull_label);
+		setRefreshing(mFooterView, false, R.string.pull_to_refresh_footer_pull_label);
 		mFooterState = PULL_TO_REFRESH;
 	}
 
