@@ -35,8 +35,8 @@ public class HttpUtilsTest {
 		params.put("mapOrgan.organName", "学院");
 		JsonResult result = HttpUtils.post("http://map.campus.example/mapweb/map/mapOrgan!listForPhone.do", params);
 		assertEquals(200, result.getStatusCode());
-		assertTrue(result.get("success").booleanValue(false));
-		assertEquals(22, result.get("totalCount").intValue(0));
+		assertTrue(result.get("success").booleanValue());
+		assertEquals(22, result.get("totalCount").intValue());
 		assertEquals("草地农业科技学院", result.get("results", "0", "organName").stringValue());
 		assertEquals("榆中校区综合楼", result.get("results").listValue().get(1).get("organaddress"));
 
@@ -67,9 +67,11 @@ public class HttpUtilsTest {
 
 	@Test
 	public void jsonPathsAndTypedValues() {
-		JsonResult result = new JsonResult(200, null, "{\"a\":{\"b\":[{\"c\":1},[2]]},\"n\":null,\"s\":\"12a\",\"t\":\"TRUE\",\"d\":3.5,\"Name\":\"x\"}");
+		JsonResult result = new JsonResult(200, null, "{\"a\":{\"b\":[{\"c\":1},[2]]},\"n\":null,\"s\":\"12a\",\"t\":\"TRUE\",\"d\":3.5,\"Name\":\"x\",\"l\":[\"p\",\"q\"]}");
 		assertEquals("1", result.get("a", "b", "0", "c").stringValue());
 		assertEquals(2, result.get("a", "b").arrayValue().length);
+		String[] texts = result.get("l").arrayValue(String.class);
+		assertEquals("q", texts[1]);
 		assertNull(result.get("b", "a").toString());
 		assertNull(new JsonResult(200, null, "{\"b\":1}").get("a", "b").toString());
 		assertNull(result.get("a", "b", "5").toString());

@@ -106,6 +106,9 @@ public class MapTest {
 		main.findViewById(R.id.dl_title_mode).performClick();
 		assertShows("榆中", "lzdx3.tpk", 2, 5069, -5600);
 		assertEquals("地图已切换为西南视角", ShadowToast.getTextOfLatestToast());
+		pick(1);
+		main.findViewById(R.id.dl_title_mode).performClick();
+		assertShows("医学院", "lzdx1.tpk", 4, 3269, -3791);
 	}
 
 	@Test

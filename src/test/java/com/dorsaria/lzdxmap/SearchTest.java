@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
@@ -75,6 +76,7 @@ public class SearchTest {
 
 		((TextView) search.findViewById(R.id.deal_search_txt)).setText("学院");
 		search.findViewById(R.id.deal_search_go_btn).performClick();
+		list.layout(list.getLeft(), list.getTop() + 1, list.getRight(), list.getBottom());
 		waitForUnits(20);
 		drag(300, 100);
 		waitForUnits(22);
@@ -82,6 +84,9 @@ public class SearchTest {
 		drag(100, 300);
 		waitForUnits(20);
 		assertEquals(View.VISIBLE, search.findViewById(R.id.pull_to_refresh_updated_at).getVisibility());
+		CampusServer.stop();
+		search.findViewById(R.id.deal_search_go_btn).performClick();
+		AppTestRunner.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		search.findViewById(R.id.left_btn).performClick();
 		assertTrue(search.isFinishing());
 	}

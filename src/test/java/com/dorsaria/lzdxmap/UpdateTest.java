@@ -2,6 +2,8 @@ package com.dorsaria.lzdxmap;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +15,14 @@ import android.os.Environment;
 
 import campus.CampusServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import com.dorsaria.lzdxmap.activity.MainActivity;
 import com.dorsaria.lzdxmap.activity.UpdateActivity;
 import com.dorsaria.lzdxmap.activity.UpdateMapActivity;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -26,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
 public class UpdateTest {
@@ -85,5 +91,42 @@ public class UpdateTest {
 		upgrade.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		AppTestRunner.waitFor(() -> shadowOf(later).peekNextStartedActivity() != null);
 		assertEquals(MainActivity.class.getName(), shadowOf(later).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** 下载失败时提示错误，关掉进度框，再次显示升级对话框 */
+	private static void assertAsksAgain(Activity update) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		int toasts = ShadowToast.shownToastCount();
+		assertFalse(AppTestRunner.exits(() -> {
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			AppTestRunner.waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		}));
+		assertTrue(dialog.isShowing());
+		assertEquals("下载文件时出现异常：HTTP/1.1 404 Not Found", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(update).getNextStartedActivity());
+	}
+
+	@Test
+	public void failedDownloadShowsTheErrorAndAsksAgain() throws Exception {
+		CampusServer.stop();
+		HttpServer notFound = HttpServer.create(new InetSocketAddress(80), 0);
+		notFound.createContext("/", exchange -> {
+			byte[] page = "<html>404</html>".getBytes();
+			exchange.sendResponseHeaders(404, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		notFound.start();
+		try {
+			UpdateActivity app = open(UpdateActivity.class, "1.0", "2.0");
+			assertAsksAgain(app);
+			assertFalse(app.pBar.isShowing());
+			UpdateMapActivity map = open(UpdateMapActivity.class, "0", "1");
+			assertAsksAgain(map);
+			assertFalse(map.pBar.isShowing());
+			assertFalse(new File(Environment.getExternalStorageDirectory(), "ldmapdata/lzdx.tpk").exists());
+		} finally {
+			notFound.stop(0);
+		}
 	}
 }

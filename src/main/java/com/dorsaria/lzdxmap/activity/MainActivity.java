@@ -120,8 +120,12 @@ public class MainActivity extends Activity implements JsonResultListener {
 				map.addLayer(local2);
 				map.addLayer(layerMark2);
 				map.postInvalidate();
-				showBenBuMainMapCenter();
-				mapNumber=0;
+				if(mapNumber==1){  //医学院在本部图层上，保持医学院
+					showYiXueYuanMainMapCenter();
+				}else{
+					showBenBuMainMapCenter();
+					mapNumber=0;
+				}
 				textTitle.setText(mapNames[mapNumber]);
 				Toast.makeText(this, "地图已切换为西南视角", Toast.LENGTH_LONG).show();
 				
@@ -132,8 +136,12 @@ public class MainActivity extends Activity implements JsonResultListener {
 				map.addLayer(local1);
 				map.addLayer(layerMark1);
 				map.postInvalidate();
-				showBenBuMainMapCenter();
-				mapNumber=0;
+				if(mapNumber==1){  //医学院在本部图层上，保持医学院
+					showYiXueYuanMainMapCenter();
+				}else{
+					showBenBuMainMapCenter();
+					mapNumber=0;
+				}
 				textTitle.setText(mapNames[mapNumber]);
 				Toast.makeText(this, "地图已切换为东北视角", Toast.LENGTH_LONG).show();
 			}

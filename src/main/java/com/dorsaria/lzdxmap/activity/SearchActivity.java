@@ -97,6 +97,7 @@ public class SearchActivity extends Activity implements JsonResultListener,PullT
 	public void onSearchButtonClick(View view) {
 		//清空数据并查询第0~20条记录
 		adapter.mData.clear();
+		adapter.notifyDataSetChanged();
 		startNum=0;
 		loadData();
 	}
@@ -105,7 +106,7 @@ public class SearchActivity extends Activity implements JsonResultListener,PullT
 	 */
 	@Override
 	public void onFailure(int what, JSONObject result) {
-		
+		hideMessage();
 	}
 
 	/**
@@ -137,7 +138,7 @@ public class SearchActivity extends Activity implements JsonResultListener,PullT
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if(startNum>dataCount){
+		if(startNum>=dataCount){
 			mPullToRefreshView.setFootLock(true);//不能滑动到底部
 		}else{
 			mPullToRefreshView.setFootLock(false);//可以滑动
@@ -166,6 +167,7 @@ public class SearchActivity extends Activity implements JsonResultListener,PullT
 			@Override
 			public void run() {
 				adapter.mData.clear();
+				adapter.notifyDataSetChanged();
 				startNum=0;
 				refType=1;
 				loadData();

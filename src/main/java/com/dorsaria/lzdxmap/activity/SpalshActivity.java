@@ -167,6 +167,7 @@ public class SpalshActivity extends Activity implements JsonResultListener{
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				onFailure(what, result);
 			}
 		}
 	}

@@ -26,6 +26,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -64,6 +65,9 @@ public class UpdateActivity extends Activity {
 				case -1:
 					String error = msg.getData().getString("error");
 					Toast.makeText(UpdateActivity.this, error, Toast.LENGTH_LONG).show();
+					// 关掉进度框，重新显示升级对话框
+					pBar.dismiss();
+					showDialog(DIALOG_UPDATE_CONFIRM);
 					break;
 				}
 			}
@@ -133,6 +137,9 @@ public class UpdateActivity extends Activity {
 					}
 					
 					response = client.execute(get);
+					// 服务器返回错误页时不保存，按下载失败处理
+					if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+						throw new IOException(response.getStatusLine().toString());
 					HttpEntity entity = response.getEntity();
 					long length = entity.getContentLength();
 
@@ -162,8 +169,10 @@ public class UpdateActivity extends Activity {
 					down();
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					sendError(e);
 				} catch (IOException e) {
 					e.printStackTrace();
+					sendError(e);
 				}
 			}
 		});
@@ -172,6 +181,13 @@ public class UpdateActivity extends Activity {
 	private void sendMsg(int flag_) {
 		Message msg = new Message();
 		msg.what = flag_;
+		handler.sendMessage(msg);
+	}
+
+	private void sendError(Exception e) {
+		Message msg = new Message();
+		msg.what = -1;
+		msg.getData().putString("error", "下载文件时出现异常：" + e.getMessage());
 		handler.sendMessage(msg);
 	}
 

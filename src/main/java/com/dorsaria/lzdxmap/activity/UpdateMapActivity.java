@@ -27,6 +27,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -130,6 +131,9 @@ public class UpdateMapActivity extends Activity{
         			if (!dir.exists())
         				dir.mkdir();
                 	response = client.execute(get);
+                	// 服务器返回错误页时不保存，按下载失败处理
+                	if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+                		throw new IOException(response.getStatusLine().toString());
                 	HttpEntity entity = response.getEntity();
                     long length = entity.getContentLength();
                     fileSize = entity.getContentLength();
@@ -159,8 +163,10 @@ public class UpdateMapActivity extends Activity{
                     down();
                 } catch (ClientProtocolException e) {  
                 	e.printStackTrace();  
+                	sendError(e);
                 } catch (IOException e) {  
                 	e.printStackTrace();  
+                	sendError(e);
                 }  
             }  
         });  
@@ -195,6 +201,13 @@ public class UpdateMapActivity extends Activity{
 		handler.sendMessage(msg);
 	}
 
+	private void sendError(Exception e) {
+		Message msg = new Message();
+		msg.what = -1;
+		msg.getData().putString("error", "下载文件时出现异常：" + e.getMessage());
+		handler.sendMessage(msg);
+	}
+
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			if(!Thread.currentThread().isInterrupted()){
@@ -213,6 +226,9 @@ public class UpdateMapActivity extends Activity{
 					case -1:
 						String error = msg.getData().getString("error");
 						Toast.makeText(UpdateMapActivity.this, error, Toast.LENGTH_LONG).show();
+						// 关掉进度框，重新显示升级对话框，可从未下载完的文件继续
+						pBar.dismiss();
+						showDialog(DIALOG_UPDATE_CONFIRM);
 						break;
 				}
 			}

@@ -198,7 +198,7 @@ public class JsonResult {
 		
 		public <T> T[] arrayValue(Class<T> type) {
 			Object[] o = this.arrayValue();
-			return (T[])o;
+			return Arrays.copyOf(o, o.length, (Class<T[]>) java.lang.reflect.Array.newInstance(type, 0).getClass());
 		}
 		
 		/**

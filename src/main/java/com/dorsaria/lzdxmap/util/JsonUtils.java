@@ -22,7 +22,7 @@ public class JsonUtils {
  		return getObject(jsonParse,names);
 	}
 	
-	// Walks the path of names through nested objects/arrays; scalars are returned as strings
+	// Walks the path of names through nested objects/arrays; scalars are returned as parsed (String, Boolean, Integer...)
 	private static Object getObject(JSONObject jsonParse, String... names) {
 		if (jsonParse == null)
 			return null;
@@ -44,7 +44,7 @@ public class JsonUtils {
 				if (value == JSONObject.NULL || value == null)
 					return null;
 				// Objects and arrays are returned as-is only at the last name. A scalar is
-				// returned as its text even if more names follow.
+				// returned as-is even if more names follow.
 				if (value instanceof JSONObject) {
 					o = (JSONObject)value;
 					if (i == names.length-1)
@@ -54,7 +54,7 @@ public class JsonUtils {
 					if (i == names.length-1)
 						return (JSONArray)o;
 				} else
-					return value.toString();
+					return value;
 			} catch (JSONException e) {
 				// 缺少该名称时结束查找
 				e.printStackTrace();

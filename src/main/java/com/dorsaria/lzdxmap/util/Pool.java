@@ -20,6 +20,7 @@ public class Pool {
 	}
 	
 	public static void shutDown() {
+		service.shutdown();
 		service = Executors.newFixedThreadPool(5);
 	}
 	
