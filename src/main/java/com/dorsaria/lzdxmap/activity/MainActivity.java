@@ -67,7 +67,7 @@ public class MainActivity extends Activity implements JsonResultListener {
 	private int currentMap;   //1：本部 2：榆中
 	private int currentView;  //1: 东北视角 2：西南视角
 	private int mapNumber;
-	private final int WHAT_UNIT_lIST=1;
+	private final int WHAT_UNIT_LIST=1;
 
 	private PopupWindow popupWindow;
 	private String[] mapNames={"本部","医学院","榆中"};
@@ -195,8 +195,8 @@ public class MainActivity extends Activity implements JsonResultListener {
 		List<NameValuePair> params=new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("mapHotspot.spotType",spotType));
 		try {
-			// The response comes back through onSuccess/onFailure with what = WHAT_UNIT_lIST.
-			serverHelper.asyncRequest(WHAT_UNIT_lIST,"http://map.campus.example/mapweb/map/mapHotspot!listForPhoneByType.do",params,this);
+			// The response comes back through onSuccess/onFailure with what = WHAT_UNIT_LIST.
+			serverHelper.asyncRequest(WHAT_UNIT_LIST,"http://map.campus.example/mapweb/map/mapHotspot!listForPhoneByType.do",params,this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}	

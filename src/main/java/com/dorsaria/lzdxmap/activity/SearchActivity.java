@@ -31,7 +31,7 @@ public class SearchActivity extends Activity implements JsonResultListener,PullT
 	private PullToRefreshView mPullToRefreshView;
 	private ListView lv;
 	private TextView searchViewText;
-	private final int WHAT_UNIT_lIST = 1;
+	private final int WHAT_UNIT_LIST = 1;
 	private int  startNum = 0;
 	private int  dataCount = 0;//记录查询得到的结果总数
 	private int  refType = 0;//0=普通刷新，1：下拉刷新，2：上拉刷新
@@ -86,7 +86,7 @@ public class SearchActivity extends Activity implements JsonResultListener,PullT
 		params.add(new BasicNameValuePair("mapOrgan.organName",searchViewText.getText().toString()));
 		try {
 			// 提起请求，结果回调到onSuccess或onFailure方法
-			serverHelper.asyncRequest(WHAT_UNIT_lIST,"http://map.campus.example/mapweb/map/mapOrgan!listForPhone.do",params,this);
+			serverHelper.asyncRequest(WHAT_UNIT_LIST,"http://map.campus.example/mapweb/map/mapOrgan!listForPhone.do",params,this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -69,10 +69,10 @@ public class SpalshActivity extends Activity implements JsonResultListener{
 	}
 	//对话框监听器
 	@Override
-	protected Dialog onCreateDialog(int buttonId) {
+	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		switch (buttonId) {
+		switch (id) {
 		case DIALOG_SETTING_NETWORK:
 			builder.setTitle("未连接网络")
 					.setMessage("系统检测到您的网络连接没有打开，请完成网络设置后再访问本系统。")

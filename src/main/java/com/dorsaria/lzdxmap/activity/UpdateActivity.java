@@ -92,10 +92,10 @@ public class UpdateActivity extends Activity {
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int buttonId) {
+	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		switch (buttonId) {
+		switch (id) {
 		case DIALOG_UPDATE_CONFIRM:
 			builder.setTitle("系统升级").setMessage("系统发现新版本，版本号为："+newVerName+"，您的当前版本号为："+verName)
 					.setCancelable(false)
@@ -178,9 +178,9 @@ public class UpdateActivity extends Activity {
 		});
 	}
 
-	private void sendMsg(int flag_) {
+	private void sendMsg(int flag) {
 		Message msg = new Message();
-		msg.what = flag_;
+		msg.what = flag;
 		handler.sendMessage(msg);
 	}
 

@@ -107,8 +107,8 @@ public class JsonResult {
 		 * Strings go through Boolean.valueOf, so only "true" in any case gives true. Any other
 		 * type keeps the default.
 		 */
-		public boolean booleanValue(boolean defalutValue) {
-			boolean r = defalutValue;
+		public boolean booleanValue(boolean defaultValue) {
+			boolean r = defaultValue;
 			if (value != null) {
 				if (value instanceof Boolean)
 					r = (Boolean)value;
@@ -132,8 +132,8 @@ public class JsonResult {
 		 * Long or Double values are not converted and keep the default. An unparsable string such
 		 * as "12a" also keeps it.
 		 */
-		public int intValue(int defaluValue) {
-			int r = defaluValue;
+		public int intValue(int defaultValue) {
+			int r = defaultValue;
 			if (value != null) {
 				if (value instanceof Integer)
 					r = (Integer)value;
@@ -159,8 +159,8 @@ public class JsonResult {
 				throw new NullPointerException("Json value is null and no default value provided");
 		}
 		
-		public double doubleValue(double defaluValue) {
-			double r = defaluValue;
+		public double doubleValue(double defaultValue) {
+			double r = defaultValue;
 			if (value != null) {
 				if (value instanceof String || value instanceof Integer || value instanceof Long || value instanceof Float || value instanceof Double)
 					try {
