@@ -219,17 +219,14 @@ public class MainActivity extends Activity implements JsonResultListener {
 		}
 		// All three campus views use the same resolution. Only the center point differs per campus
 		// and per viewing angle.
-		double clvl1= 6.614596562526459;
-		map.setResolution(clvl1);
+		map.setResolution(6.614596562526459);
 		currentMap=1;
 		if(currentView==1){  //当前视角为东北视角
 			// Center points are in the coordinate space of the tile package, one per viewing
 			// angle.
-			Point centerPoin1=new Point(10734,-7294);
-			map.centerAt(centerPoin1, true);
+			map.centerAt(new Point(10734,-7294), true);
 		}else{  //当前视角为西南视角
-			Point centerPoin2=new Point(4786,-6862);
-			map.centerAt(centerPoin2, true);
+			map.centerAt(new Point(4786,-6862), true);
 		}
 		
 	}
@@ -249,16 +246,13 @@ public class MainActivity extends Activity implements JsonResultListener {
 			currentMap=1;
 			currentView=1;
 		}
-		double clvl1= 6.614596562526459;
-		map.setResolution(clvl1);
+		map.setResolution(6.614596562526459);
 		if(currentView==1){  //当前视角为东北视角
 			
-			Point centerPoint1=new Point(12734,-10294);
-			map.centerAt(centerPoint1, true);
+			map.centerAt(new Point(12734,-10294), true);
 		}else{
 			
-			Point centerPoint2=new Point(3269,-3791);
-			map.centerAt(centerPoint2, true);
+			map.centerAt(new Point(3269,-3791), true);
 		}
 		
 	}
@@ -277,14 +271,11 @@ public class MainActivity extends Activity implements JsonResultListener {
 			currentMap=2;
 			currentView=1;
 		}
-		double clvl1= 6.614596562526459;
-		map.setResolution(clvl1);
+		map.setResolution(6.614596562526459);
 		if(currentView==1){  //当前视角为东北视角
-			Point centerPoin1=new Point(10734,-10294);
-			map.centerAt(centerPoin1, true);
+			map.centerAt(new Point(10734,-10294), true);
 		}else{  //当前视角为西南视角
-			Point centerPoin2=new Point(5069,-5600);
-			map.centerAt(centerPoin2, true);
+			map.centerAt(new Point(5069,-5600), true);
 		}
 		
 	}
@@ -513,8 +504,7 @@ public class MainActivity extends Activity implements JsonResultListener {
 		// Text of size 20 is drawn with its baseline at y = 25 and a 5 px left inset.
 		canvas.drawText(markName, 5, 25, paint);
 		canvas.save();
-		Drawable drawable=new BitmapDrawable(mpBitmap);
-		return drawable;
+		return new BitmapDrawable(mpBitmap);
 	}
 	
 	/** 计算中文个数，一个中文等于2个英文**/
@@ -556,8 +546,7 @@ public class MainActivity extends Activity implements JsonResultListener {
 	@Override
 	public void onFailure(int what, JSONObject result) {
 		hideMessage();
-		String resultMessage="系统出现异常，请与系统管理员联系！";
-		Toast.makeText(MainActivity.this, resultMessage, Toast.LENGTH_SHORT).show();
+		Toast.makeText(MainActivity.this, "系统出现异常，请与系统管理员联系！", Toast.LENGTH_SHORT).show();
 	}
 
 	@Override

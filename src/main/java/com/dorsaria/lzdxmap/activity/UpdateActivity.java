@@ -141,7 +141,6 @@ public class UpdateActivity extends Activity {
 					if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 						throw new IOException(response.getStatusLine().toString());
 					HttpEntity entity = response.getEntity();
-					long length = entity.getContentLength();
 
 					fileSize = entity.getContentLength();
 
@@ -152,13 +151,11 @@ public class UpdateActivity extends Activity {
 						fileOutputStream = new FileOutputStream(file);
 						byte[] buf = new byte[4096];
 						int ch = -1;
-						int count = 0;
 						downLoadFileSize = 0;
 						// 初始化，默认为0
 						sendMsg(0);
 						while ((ch = is.read(buf)) != -1) {
 							fileOutputStream.write(buf, 0, ch);
-							count += ch;
 							downLoadFileSize += ch;
 							sendMsg(1);
 						}

@@ -117,8 +117,7 @@ public class UpdateMapActivity extends Activity{
 	
 	public void downFile() {
 
-		String downloadUrl = ServerConfig.SERVER_BASE_DOWNMAP_URL;
-		final String url = downloadUrl + fileList.get(downLoadIndex);
+		final String url = ServerConfig.SERVER_BASE_DOWNMAP_URL + fileList.get(downLoadIndex);
 		Log.w("url:", url);
 		Pool.exec(new Runnable(){            
 			public void run() {
@@ -135,7 +134,6 @@ public class UpdateMapActivity extends Activity{
                 	if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
                 		throw new IOException(response.getStatusLine().toString());
                 	HttpEntity entity = response.getEntity();
-                    long length = entity.getContentLength();
                     fileSize = entity.getContentLength();
                     InputStream is = entity.getContent();
                     FileOutputStream fileOutputStream = null;  
@@ -146,13 +144,11 @@ public class UpdateMapActivity extends Activity{
                         fileOutputStream = new FileOutputStream(file);  
                            byte[] buf = new byte[4096];  
                            int ch = -1;
-                           int count = 0;
                            downLoadFileSize = 0;
                            sendMsg(0);
                            while ((ch = is.read(buf)) != -1) {
        							fileOutputStream.write(buf, 0, ch);		// 将获取到的流写入文件中
 
-       							count += ch;
        							downLoadFileSize += ch;
        							sendMsg(1);
        						}

@@ -39,20 +39,20 @@ public class JsonUtils {
 				else if (o instanceof JSONArray)
 					value = ((JSONArray) o).get(Integer.parseInt(name));
 				
-				Log.d("JsonResult.getString()", "" + Thread.currentThread().getId() + " " + name + ":" + ((Object)value).getClass().getName());
+				Log.d("JsonResult.getString()", "" + Thread.currentThread().getId() + " " + name + ":" + value.getClass().getName());
 				// A JSON null and a missing value both end the walk with null.
 				if (value == JSONObject.NULL || value == null)
 					return null;
 				// Objects and arrays are returned as-is only at the last name. A scalar is
 				// returned as-is even if more names follow.
 				if (value instanceof JSONObject) {
-					o = (JSONObject)value;
+					o = value;
 					if (i == names.length-1)
-						return (JSONObject)o;
+						return o;
 				} else if(value instanceof JSONArray) {
-					o = (JSONArray)value;
+					o = value;
 					if (i == names.length-1)
-						return (JSONArray)o;
+						return o;
 				} else
 					return value;
 			} catch (JSONException e) {
