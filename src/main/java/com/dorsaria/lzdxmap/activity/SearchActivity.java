@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorsaria.lzdxmap.R;
+import com.dorsaria.lzdxmap.config.ServerConfig;
 import com.dorsaria.lzdxmap.util.JsonResultListener;
 import com.dorsaria.lzdxmap.util.ServerHelper;
 
@@ -116,7 +117,7 @@ public class SearchActivity extends Activity implements JsonResultListener,PullT
 	 */
 	@Override
 	public void onSuccess(int what, JSONObject result) {
-		startNum+=20;//每次请求是20条记录
+		startNum+=ServerConfig.PAGE_SIZE;//每次请求是20条记录
 		try {
 			JSONArray jsonDatas = result.getJSONArray("results");
 			dataCount = result.getInt("totalCount");

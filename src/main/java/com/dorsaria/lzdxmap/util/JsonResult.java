@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,7 +33,7 @@ public class JsonResult {
 		this.statusText	= statusText;
 		this.result		= result;
 		// Only exactly 200 counts as success, so other 2xx codes leave httpSuccess false.
-		if (statusCode == 200)
+		if (statusCode == HttpStatus.SC_OK)
 			httpSuccess = true;
 		// A body that is not a JSON object is logged and leaves jsonParse null. get() then yields
 		// an empty JsonValue and mapValue() an empty map.

@@ -12,6 +12,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
@@ -53,8 +54,8 @@ public class ServerHelper {
 					post.setEntity(new UrlEncodedFormEntity(params,"utf-8"));
 					HttpClient client = new DefaultHttpClient(); 
 					// Timeouts are in milliseconds: 20 s to connect and 30 s waiting for data.
-					client.getParams().setParameter("http.connection.timeout", 20000);
-					client.getParams().setParameter("http.socket.timeout", 30000);
+					client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 20000);
+					client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 30000);
 					
 					Log.d(LOG_TAG,"开始POST请求");
 					HttpResponse response = client.execute(post);
